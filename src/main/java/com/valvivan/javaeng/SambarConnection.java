@@ -272,7 +272,8 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 			return tmpTime.parse(dateHeader).getTime();
 		} catch (ParseException exx) { }
 		
-		tmpTime = new SimpleDateFormat("EEE  MMMM d HH:mm:ss yyyy", Locale.US);
+		tmpTime = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy", Locale.US);
+		tmpTime.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			return tmpTime.parse(dateHeader).getTime();
 		} catch (ParseException exxx) { }
