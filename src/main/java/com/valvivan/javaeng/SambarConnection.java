@@ -86,6 +86,7 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 	public void addHeader (String name, String value)
 	{
 		int loc;
+		value = value.replace('\r', ' ');
 		if ((loc = value.indexOf('\n')) >= 0) {
 			char[] tmpChar = value.toCharArray();
 			tmpChar[loc] = ' ';
@@ -146,7 +147,7 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 			return url;
 		}
 		
-		SambarSession session = (SambarSession)getSession();
+		SambarSession session = (SambarSession)getSession(false);
 		if (session == null) {
 			return url;
 		}
@@ -154,7 +155,7 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 		if (url.indexOf('?') == -1) {
 			return new StringBuffer(url).append('?').append("JAVAENGID").append('=').append(session.id).toString();
 		} else {
-			return new StringBuffer(url).append("&amp;").append("JAVAENGID").append('=').append(session.id).toString();
+			return new StringBuffer(url).append('&').append("JAVAENGID").append('=').append(session.id).toString();
 		}
 	}
 	
@@ -520,7 +521,7 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 	
 	public HttpSession getSession()
 	{
-		return getSession(false);
+		return getSession(true);
 	}
 	
 	public HttpSession getSession(boolean yesCreate)

@@ -59,7 +59,12 @@ public class SambarContext implements ServletContext {
 			return servlet;
 		}
 		try {
-			servlet = (Servlet)Class.forName(name).newInstance();
+			// Only a servlet class is initialized and created
+			Class type = Class.forName(name, false, SambarContext.class.getClassLoader());
+			if (!Servlet.class.isAssignableFrom(type)) {
+				return null;
+			}
+			servlet = (Servlet)type.newInstance();
 		} catch (ClassNotFoundException e) {
 			return null;
 		}

@@ -145,7 +145,7 @@ public class JavaEngineTest {
 		Socket socket = new Socket(InetAddress.getLoopbackAddress(), port);
 		String request = "GET " + SERVLET + "/headers?length=1 HTTP/1.1\r\nHost: localhost\r\n\r\n";
 		String response = call(socket, request);
-		assertTrue(response, response.contains("X-Custom: v\n") && response.contains("Content-length: 13\n"));
+		assertTrue(response, response.contains("X-Custom: v  w\n") && response.contains("Content-length: 13\n"));
 		assertTrue(response, response.contains("Keep-Alive: timeout=180\n"));
 		assertEquals("contains=true", body(response));
 		assertEquals("contains=true", body(call(socket, request)));
@@ -198,6 +198,7 @@ public class JavaEngineTest {
 		assertEquals("HTTP/1.1 200 OK", get("/nothing", "").split("\n")[0]);
 		String response = send("GET /servlet/NoSuchServlet HTTP/1.0\r\n\r\n");
 		assertTrue(response, response.startsWith("HTTP/1.1 404 Not Found\n") && response.contains("404 Servlet Error"));
+		assertTrue(send("GET /servlet/java.lang.Object HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404 Not Found\n"));
 		response = get("/throw", "");
 		assertTrue(response, response.startsWith("HTTP/1.1 500 Internal Server Error\n") && response.contains("boom"));
 	}
@@ -224,10 +225,10 @@ public class JavaEngineTest {
 		String response = get("/session?set=blue&max=1800", "");
 		String id = response.split("Set-Cookie: JAVAENGID=")[1].split(";")[0];
 		assertTrue(response, response.contains("Set-Cookie: JAVAENGID=" + id + "; Path=/\n"));
-		assertEquals("true blue false false true /s?JAVAENGID=" + id + " http://other.example/s", body(response));
+		assertEquals("true blue false false true /s?a=1&JAVAENGID=" + id + " http://other.example/s", body(response));
 		String cookie = "Cookie: JAVAENGID=" + id + "\r\n";
-		assertEquals("false blue true false true /s http://other.example/s", body(get("/session", cookie)));
-		assertEquals("false blue false true true /s?JAVAENGID=" + id + " http://other.example/s",
+		assertEquals("false blue true false true /s?a=1 http://other.example/s", body(get("/session", cookie)));
+		assertEquals("false blue false true true /s?a=1&JAVAENGID=" + id + " http://other.example/s",
 			body(get("/session?JAVAENGID=" + id, "")));
 	}
 

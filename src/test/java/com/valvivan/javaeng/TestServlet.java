@@ -57,7 +57,7 @@ public class TestServlet extends HttpServlet {
 				out.print(" " + values[i]);
 			}
 		} else if (job.equals("/headers")) {
-			res.setHeader("X-Custom", "v");
+			res.setHeader("X-Custom", "v\r\nw");
 			String body = "contains=" + res.containsHeader("x-custom");
 			if (req.getParameter("length") != null) {
 				res.setContentLength(body.length());
@@ -81,7 +81,7 @@ public class TestServlet extends HttpServlet {
 			cookie.setMaxAge(0);
 			res.addCookie(cookie);
 		} else if (job.equals("/session")) {
-			HttpSession session = req.getSession(req.getParameter("set") != null);
+			HttpSession session = (req.getParameter("set") != null) ? req.getSession() : req.getSession(false);
 			if (session == null) {
 				out.print("none");
 				return;
@@ -92,7 +92,7 @@ public class TestServlet extends HttpServlet {
 			}
 			out.print(session.isNew() + " " + session.getAttribute("v") + " " + req.isRequestedSessionIdFromCookie()
 				+ " " + req.isRequestedSessionIdFromUrl() + " " + req.isRequestedSessionIdValid()
-				+ " " + res.encodeURL("/s") + " " + res.encodeRedirectURL("http://other.example/s"));
+				+ " " + res.encodeURL("/s?a=1") + " " + res.encodeRedirectURL("http://other.example/s"));
 			if (req.getParameter("invalidate") != null) {
 				session.invalidate();
 			}
