@@ -531,7 +531,7 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 		}
 		
 		if (sessionid != null) {
-			session = (SambarSession)scontext.getSession(sessionid);
+			session = scontext.getSession(sessionid);
 			if (session != null) {
 				return session;
 			}
