@@ -100,8 +100,7 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 	
 	public void addIntHeader (String name, int value)
 	{
-		Integer tmpInt = new Integer(value);
-		headersOut.put(name, tmpInt.toString());
+		headersOut.put(name, Integer.toString(value));
 	}
 	
 	public void close ()
@@ -429,8 +428,7 @@ class SambarConnection implements HttpServletRequest, HttpServletResponse {
 	
 	public String getQueryString() 
 	{
-		String qString = SambarAPI.getQueryString(sreq);
-		return qString;
+		return SambarAPI.getQueryString(sreq);
 	}
 
 	public BufferedReader getReader() throws IOException
